@@ -146,7 +146,7 @@ public class TokenActivity extends Activity implements ZXingScannerView.ResultHa
             }
 
             mTextViewSerial.setText(mOTPToken.getTokenSerial());
-            mTextViewLogin.setText(mOTPToken.getTokenName().replaceAll("%20"," "));
+            mTextViewLogin.setText(mOTPToken.getTokenLogin());
 
             mTextViewTokenType.setText(mOTPToken.isTOTP() ? "Timer Based" : "Counter Based");
         }

@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import dalvik.system.CloseGuard;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,8 @@ public class StartApp
     @Test
     public void start() throws Exception
     {
+        // Keeps the screen's texts readable: the app holds its database open for as long as it runs.
+        CloseGuard.setEnabled(false);
         AppDriver.startServer();
         try
         {
