@@ -95,6 +95,22 @@ public class OTPToken {
             // A key with no '=' maps to an empty string. A repeated key keeps its last value.
             tmplMap.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
+
+        // Keeps what was parsed, under the keys that OTPTokenUtils.getTokenFromURL reads, with a
+        // missing parameter as an empty string.
+        mTokenName = sysUserJoined;
+        mTokenSecret = tmplMap.getOrDefault("secret", "");
+        mTokenLogin = tmplMap.getOrDefault("loginid", "");
+        mTokenIssuer = tmplMap.getOrDefault("issuer", "");
+        mTokenAlgorithm = tmplMap.getOrDefault("algorithm", "");
+        mTokenSerial = tmplMap.getOrDefault("serial", "");
+        mTokenDigits = tmplMap.getOrDefault("digits", "");
+        mTokenCounter = tmplMap.getOrDefault("counter", "");
+        mTokenPeriod = tmplMap.getOrDefault("period", "");
+        mTokenAssociation = tmplMap.getOrDefault("associd", "");
+        mTokenSystemName = tmplMap.getOrDefault("systemname", "");
+        mIsTOTP = tmpStr.contains("totp");
+        mTokenType = mIsTOTP ? "TOTP" : "HOTP";
     }
 
     /**

@@ -271,12 +271,11 @@ public class AccountDb {
      * @param login The login name to increment the counter value
      */
     public void incrementCounter(String login) {
-        // Login is written back with the counter, so the updated row keeps or takes this login
-        // value.
+        // Only the row of this login is updated; its login is written back unchanged.
         ContentValues values = new ContentValues();
         values.put(LOGIN_COLUMN, login);
         values.put(COUNTER_COLUMN, getCounter(login) + 1);
-        mDatabase.update(TABLE_NAME, values, whereClause(login), null);
+        mDatabase.update(TABLE_NAME, values, LOGIN_COLUMN + " = ?", new String[] { login });
     }
 
     /**
@@ -293,8 +292,7 @@ public class AccountDb {
                 return null;
             }
             cursor.moveToFirst();
-            Integer typeInt = cursor.getInt((cursor.getColumnIndex(TYPE_COLUMN)));
-             otpType = otpType.getEnum(typeInt);
+             otpType = OTPEnums.OtpType.valueOf(cursor.getString(cursor.getColumnIndex(TYPE_COLUMN)));
              return otpType;
         }finally {
             tryCloseCursor(cursor);
@@ -310,8 +308,8 @@ public class AccountDb {
     void setType(String login,OTPEnums.OtpType otpType) {
         ContentValues values = new ContentValues();
         values.put(LOGIN_COLUMN, login);
-        values.put(TYPE_COLUMN, otpType.value);
-        mDatabase.update(TABLE_NAME, values, whereClause(login), null);
+        values.put(TYPE_COLUMN, otpType.name());
+        mDatabase.update(TABLE_NAME, values, LOGIN_COLUMN + " = ?", new String[] { login });
     }
 
     /** Builds a where clause matching the row id against the given value. */

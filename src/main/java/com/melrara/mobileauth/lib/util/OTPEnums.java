@@ -3,7 +3,7 @@ package com.melrara.mobileauth.lib.util;
 public class OTPEnums {
 
 	 /**
-	  * The numbers are what the database stores, so changing them would misread saved rows.
+	  * The database stores the names, "TOTP" and "HOTP", as the token type.
 	  */
 	 public enum OtpType {
 		 TOTP(0), HOTP(1);
