@@ -12,7 +12,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.melrara.mobileauth.lib.util.AccountDb;
+import com.melrara.mobileauth.lib.OTPToken;
+
+import java.util.ArrayList;
 
 /**
  * The start screen: every stored token with its current code, redrawn each second, or the
@@ -69,8 +71,9 @@ public class MainActivity extends AppCompatActivity
 
         int qrSize = getResources().getDisplayMetrics().widthPixels / 4;
         mSwipeAdapter = new SwipeAdapter(this, R.layout.listview_item, R.id.text_view_issuer_name,
-                new AccountDb(this).getAllTokens(), qrSize);
+                new ArrayList<OTPToken>(), qrSize);
         ((ListView) findViewById(R.id.list_view)).setAdapter(mSwipeAdapter);
+        mSwipeAdapter.resetItems();
         showEmptyState();
 
         findViewById(R.id.button_add).setOnClickListener(new View.OnClickListener()
