@@ -163,12 +163,10 @@ public class TokenActivity extends Activity implements ZXingScannerView.ResultHa
     {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
         {
-            // When a rationale is due, only a toast is shown and no request is made in this
-            // branch.
+            // When a rationale is due, a toast explains it before the request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA))
                 Toast.makeText(mContext, "Requesting Camera permissions to scan QR Codes.", Toast.LENGTH_LONG).show();
-            else
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISSIONS_REQUEST_USE_CAMERA);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISSIONS_REQUEST_USE_CAMERA);
         } else
         {
             scanQR();
@@ -237,6 +235,37 @@ public class TokenActivity extends Activity implements ZXingScannerView.ResultHa
     }
 
     @Override
+    protected void onStop()
+    {
+        super.onStop();
+
+        // The camera is let go while the scanner is out of sight, and taken again on return.
+        if (mScannerView != null)
+        {
+            mScannerView.stopCamera();
+        }
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+
+        if (mScannerView != null && !mIsHandlingResult)
+        {
+            mScannerView.startCamera();
+        }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        mQueue.stop();
+    }
+
+    @Override
     public void onBackPressed()
     {
         super.onBackPressed();
@@ -276,10 +305,13 @@ public class TokenActivity extends Activity implements ZXingScannerView.ResultHa
                 {
                     try
                     {
-                        // An empty array returns without finishing, so the activity stays on the
-                        // view layout.
+                        // An empty array means no registration endpoint: the token is not saved.
                         if (response.length() == 0)
+                        {
+                            setResult(-1);
+                            finish();
                             return;
+                        }
 
                         // Step two of the flow. The first array element supplies the registration
                         // url, which is called with the serial, login, current code and device

@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.melrara.mobileauth.lib.util.AccountDb;
+
+import me.dm7.barcodescanner.core.CameraWrapper;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,7 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -88,7 +96,8 @@ public class TokenActivityTest
     public void anUnknownSystemIsNotRegistered() throws Exception
     {
         MainActivity main = MainActivityTest.start();
-        assertFalse(AppDriver.scan(main, sIssued.get(0).replace("systemname=trebweb", "systemname=nosuch")).isFinishing());
+        assertEquals(-1, shadowOf(AppDriver.scan(main, sIssued.get(0).replace("systemname=trebweb", "systemname=nosuch")))
+                .getResultCode());
         assertEquals(0, new AccountDb(main).getAllTokens().size());
     }
 
@@ -107,7 +116,7 @@ public class TokenActivityTest
     }
 
     @Test
-    public void aDeniedCameraToastsAndGoesBack()
+    public void aDeniedCameraToastsGoesBackAndIsAskedForAgainNextTime()
     {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TokenActivity.class).putExtra("is_new", true);
         TokenActivity token = Robolectric.buildActivity(TokenActivity.class, intent).setup().get();
@@ -117,5 +126,36 @@ public class TokenActivityTest
         assertEquals("You must grant the application Camera permissions. Returning home.",
                 ShadowToast.getTextOfLatestToast());
         assertTrue(token.isFinishing());
+
+        shadowOf(token.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        token = Robolectric.buildActivity(TokenActivity.class, intent).setup().get();
+        assertEquals("Requesting Camera permissions to scan QR Codes.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Manifest.permission.CAMERA, shadowOf(token).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void theCameraIsLetGoWhileTheScannerIsOutOfSight() throws Exception
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TokenActivity.class).putExtra("is_new", true);
+        ActivityController<TokenActivity> controller = Robolectric.buildActivity(TokenActivity.class, intent).setup();
+        Camera camera = camera(controller.get());
+        controller.pause().stop();
+        assertTrue(shadowOf(camera).isReleased());
+        controller.restart().resume();
+        assertFalse(shadowOf(camera(controller.get())).isReleased());
+    }
+
+    /** The camera that the scanner has opened, once it has. */
+    private static Camera camera(TokenActivity token) throws InterruptedException
+    {
+        View scanner = ((ViewGroup) token.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < 100 && ReflectionHelpers.getField(scanner, "mCameraWrapper") == null; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        return ReflectionHelpers.<CameraWrapper>getField(scanner, "mCameraWrapper").mCamera;
     }
 }

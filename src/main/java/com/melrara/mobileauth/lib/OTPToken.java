@@ -78,10 +78,10 @@ public class OTPToken {
         // With no '?', indexOf gives -1, so pairs becomes the whole string rather than an empty
         // one.
         String pairs = tmpStr.substring(tmpStr.indexOf("?")+1);
-        // The label starts after the last ':' and ends at the first '?'. With no ':' it starts at
-        // 0 and keeps the "totp/" prefix. A missing '?', or a ':' after it, makes the end index
-        // come before the start, which throws StringIndexOutOfBoundsException.
-        String sysUserJoined = tmpStr.substring(tmpStr.lastIndexOf(":")+1, tmpStr.indexOf("?"));
+        // The label starts after the last ':' before the first '?', or after the type path "totp/"
+        // when it has none, and ends at that '?'. A missing '?' makes the end index come before
+        // the start, which throws StringIndexOutOfBoundsException.
+        String sysUserJoined = tmpStr.substring(Math.max(tmpStr.lastIndexOf(":", tmpStr.indexOf("?")), tmpStr.indexOf("/"))+1, tmpStr.indexOf("?"));
         // Only encoded spaces are decoded here. Any other %XX escape stays in the label as
         // written.
         sysUserJoined = sysUserJoined.replace("%20", " ");
@@ -109,7 +109,7 @@ public class OTPToken {
         mTokenPeriod = tmplMap.getOrDefault("period", "");
         mTokenAssociation = tmplMap.getOrDefault("associd", "");
         mTokenSystemName = tmplMap.getOrDefault("systemname", "");
-        mIsTOTP = tmpStr.contains("totp");
+        mIsTOTP = tmpStr.startsWith("totp");
         mTokenType = mIsTOTP ? "TOTP" : "HOTP";
     }
 

@@ -23,22 +23,22 @@ private static final String mOTPAuthScheme = "otpauth";
 	public static OTPToken getTokenFromURL(String tokenURL){
 		tokenURL = tokenURL.replace(mOTPAuthScheme +"://","");
 		boolean isTOTP = false;
-		// Any "totp" in the remaining text, including inside the query, marks the token as TOTP;
-		// everything else is HOTP.
-		if(tokenURL.indexOf("totp")>-1){
+		// The type path "totp" marks the token as TOTP; everything else is HOTP.
+		if(tokenURL.startsWith("totp")){
 			 isTOTP = true;
 		}
 		String queryPath = tokenURL.substring(tokenURL.indexOf("?")+1);//Get the query string....
-		// The label is the text after the last colon before '?', e.g. "totp/Acme:alice?..." gives
-		// "alice"; with no '?' the end index is -1 and substring throws.
-		String tokenLabel = tokenURL.substring(tokenURL.lastIndexOf(":")+1,tokenURL.indexOf("?")).replace("%20", " ");
+		// The label is the text after the last colon before '?', or after the type path when it
+		// has none, e.g. "totp/Acme:alice?..." and "totp/alice?..." give "alice"; with no '?' the
+		// end index is -1 and substring throws.
+		String tokenLabel = tokenURL.substring(Math.max(tokenURL.lastIndexOf(":", tokenURL.indexOf("?")), tokenURL.indexOf("/"))+1,tokenURL.indexOf("?")).replace("%20", " ");
 	
 		String[] queryParams = queryPath.split("&");
 		HashMap<String,String> paramMap = new HashMap<String, String>();
 		for(String queryParam: queryParams){
-			// A parameter without '=' throws ArrayIndexOutOfBoundsException; a repeated key keeps
-			// its last value.
-			String[] valArray = queryParam.split("=");
+			// A parameter without '=' throws ArrayIndexOutOfBoundsException; an empty value is kept
+			// as an empty string; a repeated key keeps its last value.
+			String[] valArray = queryParam.split("=", -1);
 			paramMap.put(valArray[0],valArray[1]);
 		}
 		

@@ -50,6 +50,15 @@ public class AccountDbTest
     }
 
     @Test
+    public void theTypeComesFromThePathAndEveryValueIsKept()
+    {
+        String url = "otpauth://hotp/Acme:totpuser?secret=JBSWY3DPEHPK3PXP&issuer=&loginid=totpuser&associd=acme:web";
+        assertEquals("totpuser|totpuser||||JBSWY3DPEHPK3PXP|||acme:web|HOTP|||false",
+                fields(OTPTokenUtils.getTokenFromURL(url)));
+        assertEquals(fields(OTPTokenUtils.getTokenFromURL(url)), fields(new OTPToken(url)));
+    }
+
+    @Test
     public void savedTokensAreReadPerLogin()
     {
         AccountDb accountDb = saved();
@@ -60,12 +69,14 @@ public class AccountDbTest
     }
 
     @Test
-    public void incrementCounterMovesTheCounterOfThatLogin()
+    public void incrementCounterAndSetTypeChangeTheRowOfThatLogin()
     {
         AccountDb accountDb = saved();
         accountDb.incrementCounter("alice");
         assertEquals(Integer.valueOf(6), accountDb.getCounter("alice"));
         assertEquals(Integer.valueOf(0), accountDb.getCounter("jdoe"));
+        accountDb.setType("jdoe", OTPEnums.OtpType.HOTP);
+        assertEquals(OTPEnums.OtpType.HOTP, accountDb.getType("jdoe"));
     }
 
     @Test
