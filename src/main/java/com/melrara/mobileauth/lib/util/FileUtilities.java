@@ -12,16 +12,14 @@ import java.io.IOException;
 public class FileUtilities {
 
     /**
-     * The owner and mode of a file, as stat(2) gives them.
+     * The owner of a file, as stat(2) gives it.
      */
     public static class StatStruct {
         public int uid;
-        public int gid;
-        public int mode;
 
         @Override
         public String toString() {
-            return String.format("{uid: %d, gid: %d, mode: %o}", uid, gid, mode);
+            return "{uid: " + uid + "}";
         }
     }
 
@@ -35,8 +33,6 @@ public class FileUtilities {
             StructStat stat = Os.stat(path);
             StatStruct result = new StatStruct();
             result.uid = stat.st_uid;
-            result.gid = stat.st_gid;
-            result.mode = stat.st_mode;
             return result;
         } catch (ErrnoException e) {
             throw new IOException(e);
