@@ -67,23 +67,23 @@ public class SwipeAdapter extends ArraySwipeAdapter<OTPToken>
 	 * Seconds left in the current minute, from 1 to 60. At second 0 it returns 60; at second 59 it
 	 * returns 1.
 	 */
-	private int setProgress()
+	private int getSecondsLeft()
 	{
-		Calendar mCalendar = Calendar.getInstance();
-		return 60 - (mCalendar.get(Calendar.SECOND));
+		Calendar calendar = Calendar.getInstance();
+		return 60 - (calendar.get(Calendar.SECOND));
 	}
 
 	private View setUpView(View v, final int position)
 	{
-		TextView textViewIssuerName = (TextView) v.findViewById(R.id.text_view_issuer_name);
-		final TextView textViewPasswordData = (TextView) v.findViewById(R.id.text_view_password_data);
-		ProgressBar progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
-		ImageView qrImage = (ImageView) v.findViewById(R.id.qrimage);
+		TextView textViewIssuerName = v.findViewById(R.id.text_view_issuer_name);
+		final TextView textViewPasswordData = v.findViewById(R.id.text_view_password_data);
+		ProgressBar progressBar = v.findViewById(R.id.progressBar);
+		ImageView qrImage = v.findViewById(R.id.qrimage);
 
 		// The bar counts down over a 60-second window. Its value is also passed to computePin, so
 		// the bar and the code come from the same reading.
 		progressBar.setMax(60);
-		progressBar.setProgress(setProgress());
+		progressBar.setProgress(getSecondsLeft());
 
 		final OTPToken token = getItem(position);
 
@@ -112,7 +112,7 @@ public class SwipeAdapter extends ArraySwipeAdapter<OTPToken>
 		try
 		{
 			// This tests the issuer, while the label above tests the name.
-			if (token.getTokenIssuer().toLowerCase().equalsIgnoreCase("treb"))
+			if (token.getTokenIssuer().equalsIgnoreCase("treb"))
 			{
 				bitmap = encodeAsBitmap(token.getTokenLogin());
 				qrImage.setImageBitmap(bitmap);
@@ -178,7 +178,7 @@ public class SwipeAdapter extends ArraySwipeAdapter<OTPToken>
 		super.getView(position, convertView, parent);
 
 		View v = LayoutInflater.from(mContext).inflate(R.layout.listview_item, null);
-		SwipeLayout swipeLayout = (SwipeLayout) v.findViewById(getSwipeLayoutResourceId(position));
+		SwipeLayout swipeLayout = v.findViewById(getSwipeLayoutResourceId(position));
 		swipeLayout.addSwipeListener(new SimpleSwipeListener()
 		{
 			@Override

@@ -326,10 +326,10 @@ public class TokenActivity extends Activity implements ZXingScannerView.ResultHa
 
                             url += "&loginid=" + URLEncoder.encode(mOTPToken.getTokenLogin(), "utf-8");
 
-                            Calendar mCalendar = Calendar.getInstance();
+                            Calendar calendar = Calendar.getInstance();
                             // Seconds left in the minute, 1 to 60, computed the same way as in the
                             // list rows.
-                            int timeLeft = 60 - (mCalendar.get(Calendar.SECOND));
+                            int timeLeft = 60 - (calendar.get(Calendar.SECOND));
 
                             url += "&code=" + PasswordCalculator.computePin(mOTPToken.getTokenSecret(), mOTPToken.getTokenType(), null, timeLeft);
 
