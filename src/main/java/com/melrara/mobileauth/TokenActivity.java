@@ -195,7 +195,6 @@ public class TokenActivity extends Activity implements ZXingScannerView.ResultHa
             mScannerView = new ZXingScannerView(this);
             mScannerView.setResultHandler(this);
             mScannerView.setFormats(formats);
-            mScannerView.setResultHandler(this);
 
             setContentView(mScannerView);
             mScannerView.startCamera();
@@ -426,7 +425,7 @@ public class TokenActivity extends Activity implements ZXingScannerView.ResultHa
 
         // 60 s timeout, one retry, backoff multiplier 1.0, so the retry also waits 60 s: up to
         // about 120 s in all.
-        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 1, 1.0f));
+        jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Add the request to the RequestQueue.
         mQueue.add(jsonArrayRequest);

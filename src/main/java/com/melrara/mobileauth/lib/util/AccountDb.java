@@ -27,9 +27,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class AccountDb {
 
-    public static final Integer DEFAULT_HOTP_COUNTER = Integer.valueOf(0);
-
-    private static OTPEnums.OtpType sOtpType;
+    public static final Integer DEFAULT_HOTP_COUNTER = 0;
 
     SQLiteDatabase mDatabase;
 
@@ -231,8 +229,8 @@ public class AccountDb {
             };
         } catch (Base32String.DecodingException error) {
             Log.e(LOCAL_TAG, error.getMessage());
-        } catch (NoSuchAlgorithmException error2) {
-            Log.e(LOCAL_TAG, error2.getMessage());
+        } catch (NoSuchAlgorithmException error) {
+            Log.e(LOCAL_TAG, error.getMessage());
         } catch (InvalidKeyException e) {
             Log.e(LOCAL_TAG, e.getMessage());
         }
@@ -285,15 +283,13 @@ public class AccountDb {
      * @return The type value
      */
     public OTPEnums.OtpType getType(String login) {
-    	 OTPEnums.OtpType otpType = sOtpType.TOTP;
     	Cursor cursor = getAccount(login);
         try {
             if (cursorIsEmpty(cursor)) {
                 return null;
             }
             cursor.moveToFirst();
-             otpType = OTPEnums.OtpType.valueOf(cursor.getString(cursor.getColumnIndex(TYPE_COLUMN)));
-             return otpType;
+             return OTPEnums.OtpType.valueOf(cursor.getString(cursor.getColumnIndex(TYPE_COLUMN)));
         }finally {
             tryCloseCursor(cursor);
         }
@@ -320,10 +316,10 @@ public class AccountDb {
     /**
      * Delete the row whose id matches the given value.
      *
-     * @param login The value matched against the row id
+     * @param id The value matched against the row id
      */
-    public void delete(String login) {
-        mDatabase.delete(TABLE_NAME, whereClause(login), null);
+    public void delete(String id) {
+        mDatabase.delete(TABLE_NAME, whereClause(id), null);
     }
 
     /**
@@ -515,7 +511,7 @@ public class AccountDb {
     		  }
     		ArrayList<OTPToken> otpTokenList =  parseRecordsToTokens(cursor);
     		if(otpTokenList!=null && otpTokenList.size()>0){
-    			tokenData = parseRecordsToTokens(cursor).get(0);
+    			tokenData = otpTokenList.get(0);
     		}
     		
     		
