@@ -46,7 +46,7 @@ public class OTPToken {
 
     public OTPToken(String otpProvisionURL) {
         // A null URL throws NullPointerException as soon as parsing starts.
-        parseSecret(otpProvisionURL);
+        parseProvisionURL(otpProvisionURL);
     }
 
     /**
@@ -72,44 +72,44 @@ public class OTPToken {
         this.mIsTOTP = isTOTP;
     }
 
-    private void parseSecret(String otpProvisionURL) {
+    private void parseProvisionURL(String otpProvisionURL) {
         // Splits an otpauth:// URL into its label and its query parameters.
-        String tmpStr = otpProvisionURL.replace("otpauth://", "");
-        // With no '?', indexOf gives -1, so pairs becomes the whole string rather than an empty
-        // one.
-        String pairs = tmpStr.substring(tmpStr.indexOf("?")+1);
+        String tokenURL = otpProvisionURL.replace("otpauth://", "");
+        // With no '?', indexOf gives -1, so queryPath becomes the whole string rather than an
+        // empty one.
+        String queryPath = tokenURL.substring(tokenURL.indexOf("?")+1);
         // The label starts after the last ':' before the first '?', or after the type path "totp/"
         // when it has none, and ends at that '?'. A missing '?' makes the end index come before
         // the start, which throws StringIndexOutOfBoundsException.
-        String sysUserJoined = tmpStr.substring(Math.max(tmpStr.lastIndexOf(":", tmpStr.indexOf("?")), tmpStr.indexOf("/"))+1, tmpStr.indexOf("?"));
+        String tokenLabel = tokenURL.substring(Math.max(tokenURL.lastIndexOf(":", tokenURL.indexOf("?")), tokenURL.indexOf("/"))+1, tokenURL.indexOf("?"));
         // Only encoded spaces are decoded here. Any other %XX escape stays in the label as
         // written.
-        sysUserJoined = sysUserJoined.replace("%20", " ");
+        tokenLabel = tokenLabel.replace("%20", " ");
 
-        String[] tmpArray = pairs.split("&");
-        Map<String, String> tmplMap = new HashMap<>();
-        for (String pair: tmpArray) {
+        String[] queryParams = queryPath.split("&");
+        Map<String, String> paramMap = new HashMap<>();
+        for (String queryParam: queryParams) {
             // The limit of 2 splits only at the first '=', so padded values such as "AB==" stay
             // whole.
-            String[] kv = pair.split("=", 2);
+            String[] kv = queryParam.split("=", 2);
             // A key with no '=' maps to an empty string. A repeated key keeps its last value.
-            tmplMap.put(kv[0], kv.length > 1 ? kv[1] : "");
+            paramMap.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
 
         // Keeps what was parsed, under the keys that OTPTokenUtils.getTokenFromURL reads, with a
         // missing parameter as an empty string.
-        mTokenName = sysUserJoined;
-        mTokenSecret = tmplMap.getOrDefault("secret", "");
-        mTokenLogin = tmplMap.getOrDefault("loginid", "");
-        mTokenIssuer = tmplMap.getOrDefault("issuer", "");
-        mTokenAlgorithm = tmplMap.getOrDefault("algorithm", "");
-        mTokenSerial = tmplMap.getOrDefault("serial", "");
-        mTokenDigits = tmplMap.getOrDefault("digits", "");
-        mTokenCounter = tmplMap.getOrDefault("counter", "");
-        mTokenPeriod = tmplMap.getOrDefault("period", "");
-        mTokenAssociation = tmplMap.getOrDefault("associd", "");
-        mTokenSystemName = tmplMap.getOrDefault("systemname", "");
-        mIsTOTP = tmpStr.startsWith("totp");
+        mTokenName = tokenLabel;
+        mTokenSecret = paramMap.getOrDefault("secret", "");
+        mTokenLogin = paramMap.getOrDefault("loginid", "");
+        mTokenIssuer = paramMap.getOrDefault("issuer", "");
+        mTokenAlgorithm = paramMap.getOrDefault("algorithm", "");
+        mTokenSerial = paramMap.getOrDefault("serial", "");
+        mTokenDigits = paramMap.getOrDefault("digits", "");
+        mTokenCounter = paramMap.getOrDefault("counter", "");
+        mTokenPeriod = paramMap.getOrDefault("period", "");
+        mTokenAssociation = paramMap.getOrDefault("associd", "");
+        mTokenSystemName = paramMap.getOrDefault("systemname", "");
+        mIsTOTP = tokenURL.startsWith("totp");
         mTokenType = mIsTOTP ? "TOTP" : "HOTP";
     }
 
