@@ -70,7 +70,10 @@ public class RegistrationServer {
         System.out.println("Registration stand-in listening on https://127.0.0.1:" + port);
     }
 
-    /** The code of the current or the previous 60-second window, as the app computes it. */
+    /**
+     * The code of the current or the previous 60-second window, as the app computes it. It signs
+     * as AccountDb.getSigningOracle does, which can't be called here: AccountDb needs Android.
+     */
     static boolean isCurrentCode(String secret, String code) {
         try {
             Mac mac = Mac.getInstance("HMACSHA256");
